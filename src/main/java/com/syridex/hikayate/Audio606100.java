@@ -442,7 +442,7 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
     /**
      * The list position is passed as the item id, which onContextItemSelected reads back. Items
      * are added only for a valid position; track info only when the item exists, and ringtone only
-     * with telephony.
+     * with telephony. Groups 11 to 19 (playback and cache) are added where their handlers act.
      */
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
@@ -493,6 +493,40 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
                             position,
                             Menu.NONE,
                             R.string.audio_context_menu_share);
+                }
+
+                // Playback and cache items (groups 11 to 19), each only where its handler in
+                // onContextItemSelected acts.
+                boolean isCurrentTrack = (audioService != null) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+
+                menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+
+                if (isCurrentTrack) {
+                    menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                }
+
+                if (isCurrentTrack || (audioCacheService != null)) {
+                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+                }
+
+                if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_save_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
+
+                if ((audioItem != null) && (audioCacheService != null)
+                        && (audioItem.uri != null) && (audioItem.uri.length() > 0)) {
+                    CacheItem.CacheItemStatus status = (audioCacheService.currentMap != null) ?
+                            audioCacheService.currentMap.getStatus(audioItem.uri) : null;
+                    if ((status == CacheItem.CacheItemStatus.QUEUED) || (status == CacheItem.CacheItemStatus.DOWNLOADING)) {
+                        menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    }
+
+                    if (audioCacheService.isCached(audioItem.uri)) {
+                        menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
+                    }
                 }
             }
         }
@@ -704,8 +738,8 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
                             AudioCacheService service = audioCacheService;
                             String uri = audioItem.uri;
 
-                            if ((service.cacheMap != null) && (uri != null) && (uri.length() > 0)) {
-                                CacheItem.CacheItemStatus status = service.cacheMap.getStatus(uri);
+                            if ((service.currentMap != null) && (uri != null) && (uri.length() > 0)) {
+                                CacheItem.CacheItemStatus status = service.currentMap.getStatus(uri);
                                 if ((status == CacheItem.CacheItemStatus.QUEUED) || (status == CacheItem.CacheItemStatus.DOWNLOADING)) {
                                     Intent cancelIntent = new Intent("com.syridex.hikayate.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.syridex.hikayate.extra.FROM_URI", uri);
@@ -842,8 +876,8 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
         final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio606100_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio606100_activity_title);
         }
 
         // inflate the music controls
@@ -1282,6 +1316,177 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Fills the track info dialog's views (dialog 2) from the trackInfo* fields. Does nothing
+     * unless showingTrackInfo is set and the dialog's view exists.
+     */
+    void updateHikayeTrackInfoText() {
+        // Each section's heading, divider and text are hidden together when the value is
+        // empty and shown together otherwise.
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                // title
+                TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (text != null) {
+                    text.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+                }
+
+                // artist
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (text != null) {
+                        text.setText(trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                }
+
+                // album
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                text = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (text != null) {
+                        text.setText(trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                }
+
+                // year
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                text = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (text != null) {
+                        text.setText(trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                }
+
+                // SHOUTcast data
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (text != null) {
+                        text.setText(trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                }
+
+                // description
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                text = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (text != null) {
+                        text.setText(trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
+
+                        // post a request to scroll the scroll view after it's finished its layout
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Posted so the scroll runs after the dialog's layout; before
+                            // layout the content has no height to scroll into.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
      * Runs before every display of a managed dialog. For dialog 3 the fetch starts here, so each
      * showDialog(3) starts a new fetch.
      */
@@ -1292,170 +1497,7 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:  // track info dialog
             {
-                // Each section's heading, divider and text are hidden together when the value is
-                // empty and shown together otherwise.
-                if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        // title
-                        TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (text != null) {
-                            text.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-                        }
-
-                        // artist
-                        View heading = trackInfoView.findViewById(R.id.artist_heading);
-                        View line = trackInfoView.findViewById(R.id.artist_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoArtist);
-                                text.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-
-                        // album
-                        heading = trackInfoView.findViewById(R.id.album_heading);
-                        line = trackInfoView.findViewById(R.id.album_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoAlbum);
-                                text.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-
-                        // year
-                        heading = trackInfoView.findViewById(R.id.year_heading);
-                        line = trackInfoView.findViewById(R.id.year_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoYear);
-                                text.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-
-                        // SHOUTcast data
-                        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoShoutcast);
-                                text.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-
-                        // description
-                        heading = trackInfoView.findViewById(R.id.description_heading);
-                        line = trackInfoView.findViewById(R.id.description_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoDescription);
-                                text.setVisibility(View.VISIBLE);
-
-                                // post a request to scroll the scroll view after it's finished its layout
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null) {
-                                    // Posted so the scroll runs after the dialog's layout; before
-                                    // layout the content has no height to scroll into.
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-                    }
-                }
+                updateHikayeTrackInfoText();
                 break;
             }
             case 3:  // progress dialog for showing track info
@@ -1564,6 +1606,9 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // Posted: showDialog shows dialog 3 after this method
+                                            // returns, so removing it here would leave it open.
+                                            removeDialog(3);
                                             Toast.makeText(Audio606100.this, R.string.unable_to_get_track_info, Toast.LENGTH_SHORT).show();
                                         }
                                     });
@@ -1586,6 +1631,8 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // Posted, like above, so it runs after dialog 3 is shown.
+                                removeDialog(3);
                                 Toast.makeText(Audio606100.this, R.string.track_type_has_no_info, Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -1798,6 +1845,11 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // bind the cache service, which keeps the stories saved for offline use
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // register our receiver to listen to the audio service broadcast
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.syridex.hikayate.broadcast.STATE_CHANGED");
@@ -1877,6 +1929,11 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
 
         // unregister the audio service receiver
         if (audioServiceReceiver != null) {
@@ -1945,7 +2002,7 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
     }
 
     // stops the blinking and leaves the current time visible
-    private void startBlink() {
+    void startBlink() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
 
@@ -1972,7 +2029,7 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         this.refreshInProgress = false;
@@ -1989,7 +2046,7 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             animFailed = false;
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         this.refreshInProgress = animFailed;
@@ -3252,7 +3309,7 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once. The UI work then goes through the handler: the progress
      * dialog is removed, the fields are filled and dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem trackInfoItem, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfo = null;
 
@@ -3352,7 +3409,7 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
                             boolean isSelectedItemBeingPlayed = (selectedItem != null && item.uri != null && selectedItem.uri != null) &&
                                     (AudioItem.normalizeUri(item.uri)).equalsIgnoreCase(AudioItem.normalizeUri(selectedItem.uri));
 
-                            if (activity.audioCacheService.hasItem(cacheUri)) {
+                            if (activity.audioCacheService.containsItem(cacheUri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(cacheUri);
 
                                 // A saved item whose file is gone loses its flag. A downloaded
@@ -3423,7 +3480,7 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String cacheUri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(cacheUri)) {
+                            if (activity.audioCacheService.containsItem(cacheUri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(cacheUri);
 
                                 if (ci.saved) {
@@ -3541,13 +3598,13 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
             // file, so its entries are kept. With no file loaded it switches directly.
             // setCurrentFile gets true only in that case.
             if (CACHE_POSITIONS_FILENAME.length() > 0) {
-                if (positionsService.cacheMap != null) {
+                if (positionsService.currentMap != null) {
                     if (!CACHE_POSITIONS_FILENAME.equals(positionsService.currentFile)) {
                         if ((positionsService.currentFile == null) ||
                                 (positionsService.currentFile.length() <= 0)) {
                             positionsService.setCurrentFile(CACHE_POSITIONS_FILENAME, true);
                         } else {
-                            AudioCacheService.putCacheMap(positionsService.currentFile, positionsService.cacheMap);
+                            AudioCacheService.putCacheMap(positionsService.currentFile, positionsService.currentMap);
 
                             positionsService.saveCache(positionsService.currentFile);
 
@@ -3572,6 +3629,11 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
                 i.putExtra("com.syridex.hikayate.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(i);
             }
+
+            // square the cache records with the files and with playback
+            syncTask = new PlaylistSyncTask();
+            syncTask.activity = Audio606100.this;
+            syncTask.execute();
         }
 
         @Override

@@ -354,7 +354,7 @@ public class Audio606100_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlistExpanded != null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlistExpanded);
 
                         if (playlistExpanded != null) {
 

@@ -118,7 +118,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     broadcastIntent.setAction("com.syridex.hikayate.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.syridex.hikayate.extra.FILENAME", localFilename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFilename = "";
                     // Any queued load starts once the saver reports back, whether it saved, was
                     // cancelled or failed.
@@ -374,11 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     currentMap.setStatus(url, CacheItem.CacheItemStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.syridex.hikayate.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.syridex.hikayate.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.syridex.hikayate.extra.FILE", errorMessage);
-                        localBroadcastManager.a(broadcastIntent);
+                        broadcastErrorMessage(url, errorMessage);
                     }
                     else {
                         broadcastError();
@@ -644,7 +640,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.syridex.hikayate.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.syridex.hikayate.extra.FILE", key);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
 
             if (listener != null) {
                 listener.onStatusChanged(key, status);
@@ -658,7 +654,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.syridex.hikayate.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.syridex.hikayate.extra.TO_PATH", toPath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -746,7 +742,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.syridex.hikayate.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.syridex.hikayate.extra.TO_PATH", toPath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDeleted(final String fromUri, final String toPath) {
@@ -755,7 +751,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.syridex.hikayate.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.syridex.hikayate.extra.TO_PATH", toPath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastError() {
@@ -763,7 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastIntent.setAction("com.syridex.hikayate.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.syridex.hikayate.extra.FILE", "");
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastErrorMessage(final String file, final String errorMessage) {
@@ -772,7 +768,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.syridex.hikayate.extra.ERROR_MESSAGE", errorMessage);
         broadcastIntent.putExtra("com.syridex.hikayate.extra.FILE", file);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDownloading(final String fromUri, final String toPath) {
@@ -781,7 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.syridex.hikayate.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.syridex.hikayate.extra.TO_PATH", toPath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -789,7 +785,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastIntent.setAction("com.syridex.hikayate.AudioCache.broadcast.LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.syridex.hikayate.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastCancelled(final String filename) {
@@ -797,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastIntent.setAction("com.syridex.hikayate.AudioCache.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.syridex.hikayate.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -837,12 +833,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // connectivity.
         if (isPending(fromUri))
             return true;
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The shared builder's content text is reset to empty here, clearing the file name left by
-        // earlier progress updates.
-        startForegroundNotification(notification);
 
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
 
@@ -880,11 +870,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (playbackIntent != null) {
                     intent.putExtra("com.syridex.hikayate.extra.AUTOPLAY_INTENT", playbackIntent);
                 }
-                intent.putExtra("com.syridex.hikayate.extra.OVERWRITE", false);
+                intent.putExtra("com.syridex.hikayate.extra.OVERWRITE", overwrite);
 
                 final ArrayList<String> unacceptableMIMETypes = new ArrayList<>();
                 unacceptableMIMETypes.add("text/html");
                 intent.putStringArrayListExtra("com.syridex.hikayate.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMIMETypes);
+
+                // Only a download that really starts takes a foreground slot; its DOWNLOADED,
+                // CANCELLED or ERROR gives it back. The shared builder's content text is reset to
+                // empty here, clearing the file name left by earlier progress updates.
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
 
                 startService(intent);
 
