@@ -76,7 +76,7 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor can only shrink the available space: a non-positive or larger limit leaves
         // it unchanged.
         if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View tmp = (View) this.getParent();
+            View tmp = (getParent() instanceof View) ? (View) getParent() : null;
 
             while (tmp != null) {
                 if (tmp.getId() == ratioParentId) {
@@ -104,7 +104,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                tmp = (View) tmp.getParent();
+                tmp = (tmp.getParent() instanceof View) ? (View) tmp.getParent() : null;
             }
         }
 

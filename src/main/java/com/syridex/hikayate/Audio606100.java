@@ -1278,9 +1278,11 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2422,8 +2424,9 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
                     setTotalTimeText("0:00");
                 }
 
-                // request position update if we're currently playing
+                // request position update if we're currently playing; one update loop at a time
                 if (audioService.isPlaying()) {
+                    seekBar.removeCallbacks(progressUpdater);
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -3417,12 +3420,12 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
                                 // otherwise.
                                 if (ci.saved) {
                                     // the saved file must still exist
-                                    if (!(externalStorageAvailable && activity.cacheFileExists(ci.fileName))) {
+                                    if (!(externalStorageAvailable && activity.cacheFileExists(cacheUri))) {
                                         activity.audioCacheService.setItemFlag(cacheUri, false);
                                         progressUpdated = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (externalStorageAvailable && activity.cacheFileExists(ci.fileName)) {
+                                    if (externalStorageAvailable && activity.cacheFileExists(cacheUri)) {
                                         activity.audioCacheService.setItemFlag(cacheUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheItemStatus.NONE);
@@ -3484,7 +3487,7 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
                                 CacheItem ci = activity.audioCacheService.getItem(cacheUri);
 
                                 if (ci.saved) {
-                                    if (externalStorageAvailable && activity.cacheFileExists(ci.fileName)) {
+                                    if (externalStorageAvailable && activity.cacheFileExists(cacheUri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(cacheUri, false);
@@ -3492,7 +3495,7 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
                                     if (ci.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (externalStorageAvailable && activity.cacheFileExists(ci.fileName)) {
+                                    if (externalStorageAvailable && activity.cacheFileExists(cacheUri)) {
                                         activity.audioCacheService.setItemFlag(cacheUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheItemStatus.NONE);

@@ -327,6 +327,8 @@ public class Audio606100_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        // reported once: the checks below would add ERROR_EXPANDING
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();

@@ -3,14 +3,18 @@ package com.syridex.hikayate;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -37,6 +41,7 @@ final class AndroidHost {
             new Intent("com.syridex.hikayate.audio.action.START", null, app, AudioService.class) };
 
     AndroidHost() {
+        newProcess();
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
         // the intents the app binds with; any other goes to AudioService, bound with PLAY too
@@ -46,6 +51,16 @@ final class AndroidHost {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), audio);
         }
         shadowOf(app).setComponentNameAndServiceForBindService(binds[2].getComponent(), audio);
+    }
+
+    /**
+     * Starts as a new process would: no cache maps or broadcast receivers of an earlier test's
+     * services, which Robolectric keeps in statics.
+     */
+    static void newProcess() {
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);  // the device's storage
     }
 
     /** @return the running instance of the named service class, created on first use. */
@@ -80,7 +95,7 @@ final class AndroidHost {
     void settle() {
         long end = System.currentTimeMillis() + 5000;
         int quiet = 0;
-        while ((quiet < 3) && (System.currentTimeMillis() < end)) {
+        while ((quiet < 6) && (System.currentTimeMillis() < end)) {
             boolean busy = false;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {

@@ -96,6 +96,7 @@ public class AudioCacheMapTest {
 
     @Test
     public void loaderSaverAndUpdaterKeepTheFile() throws Exception {
+        AndroidHost.newProcess();
         List<Intent> got = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"Loader.broadcast.LOADED", "Loader.broadcast.FILE_NOT_FOUND", "Updater.broadcast.SAVED"}) {

@@ -45,6 +45,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        AndroidHost.newProcess();
         context = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
         IntentFilter filter = new IntentFilter("com.syridex.hikayate.broadcast.STATE_CHANGED");

@@ -38,6 +38,7 @@ public class FileDownloaderTest {
 
     @Before
     public void setUp() throws Exception {
+        AndroidHost.newProcess();
         try (ServerSocket free = new ServerSocket(0)) {
             base = "http://127.0.0.1:" + free.getLocalPort();
         }

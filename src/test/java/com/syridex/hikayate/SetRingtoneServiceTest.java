@@ -56,6 +56,7 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void setUp() {
+        AndroidHost.newProcess();
         ctx = RuntimeEnvironment.getApplication();
         MediaProvider.row = null;
         Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
