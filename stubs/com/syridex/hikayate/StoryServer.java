@@ -31,16 +31,21 @@ public class StoryServer {
     static final List<String> STORIES = Arrays.asList("remote_story", "desert_caravan", "old_well");
     /** Songs the stream goes through, one every SONG_MS. */
     static final String[] SONGS = {"The Old Well, part 1", "Desert Caravan", "Night Tales, by the fire"};
+    /** How long each song of the stream lasts, in ms. */
     static final long SONG_MS = 30000;
     /** Most listeners /live takes at once. */
     static final int MAX_LISTENERS = 32;
 
+    /** Listens on 127.0.0.1; closed by stop(). */
     private final ServerSocket serverSocket;
     /** Addresses of the connected /live listeners, one entry per connection. */
     private final List<InetAddress> listeners = new ArrayList<>();
+    /** Most /live listeners connected at once so far. */
     private int peakListeners;
+    /** When the server was made, in ms since the epoch; the stream's songs count from it. */
     private final long startTime = System.currentTimeMillis();
 
+    /** Binds the server socket to 127.0.0.1:port. */
     private StoryServer(int port) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
     }
@@ -69,6 +74,7 @@ public class StoryServer {
         Thread.currentThread().join();
     }
 
+    /** Hands each connection to a daemon thread of its own until the socket is closed. */
     private void acceptLoop() {
         while (!serverSocket.isClosed()) {
             try {
@@ -82,6 +88,7 @@ public class StoryServer {
         }
     }
 
+    /** Answers one request by its path, then closes the connection; other paths get 404. */
     private void handle(Socket socket) {
         try (Socket s = socket) {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
@@ -145,6 +152,7 @@ public class StoryServer {
         }
     }
 
+    /** Index in SONGS of the song the stream is on now. */
     private int currentSong() {
         return (int) ((System.currentTimeMillis() - startTime) / SONG_MS % SONGS.length);
     }
@@ -156,6 +164,7 @@ public class StoryServer {
                 + new HashSet<>(listeners).size() + "," + bitrate + "," + SONGS[currentSong()];
     }
 
+    /** An HTTP/1.0 response head; a negative length sends no Content-Length. */
     private static byte[] head(String status, String type, int length) {
         return ascii("HTTP/1.0 " + status + "\r\nContent-Type: " + type + "\r\n"
                 + (length >= 0 ? "Content-Length: " + length + "\r\n" : "") + "Connection: close\r\n\r\n");
@@ -182,6 +191,7 @@ public class StoryServer {
         return h.array();
     }
 
+    /** The ISO-8859-1 bytes of s. */
     private static byte[] ascii(String s) {
         return s.getBytes(StandardCharsets.ISO_8859_1);
     }

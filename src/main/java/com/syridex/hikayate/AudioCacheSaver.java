@@ -51,7 +51,7 @@ public class AudioCacheSaver extends IntentService {
                 write(this, filename, map);
                 result = "SAVED";
             } catch (IOException | JSONException e) {
-                result = "ERROR";
+                // result stays ERROR
             }
         }
         Intent broadcastIntent = new Intent("com.syridex.hikayate.AudioCacheSaver.broadcast." + result);

@@ -45,6 +45,7 @@ public class AudioItem implements Parcelable {
         return new AudioItem(null, null, null, TrackType.FILE);
     }
 
+    /** True when the audio is a file in the app's assets. */
     public boolean isAsset() {
         return trackType == TrackType.ASSET;
     }
@@ -67,7 +68,7 @@ public class AudioItem implements Parcelable {
      * Null-safe equals: two nulls are the same, a null and an item are not.
      */
     public static boolean areSame(AudioItem a, AudioItem b) {
-        return (a == b) || ((a != null) && a.equals(b));
+        return ObjectUtils.equal(a, b);
     }
 
     /**

@@ -53,6 +53,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** True when currentItem comes from the network (a remote story not cached, or a live stream). */
     private boolean streaming;
 
+    /** The player's state, broadcast by setState; Stopped at first. */
     private PlaybackState playbackState = PlaybackState.Stopped;
 
     /** PLAYER_TYPE of the last intent, sent back with STATE_CHANGED. */
@@ -67,6 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The bound cache service; null until connected. */
     private AudioCacheService cacheService;
 
+    /** True when bindService succeeded, so onDestroy unbinds the cache service. */
     private boolean cacheServiceBound;
 
     private Handler handler;
@@ -331,6 +333,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendLocalBroadcast(intent);
     }
 
+    /**
+     * Starts the prepared player, marks the story PLAYING or STREAMING in the cache (not a live
+     * stream) and broadcasts Playing.
+     */
     private void startPlayer() {
         mediaPlayer.start();
         if ((cacheService != null) && !isLive(currentItem)) {
@@ -339,6 +345,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Playing);
     }
 
+    /** Starts a paused story again; one not yet prepared goes back to Preparing. */
     private void resume() {
         if (prepared) {
             startPlayer();
@@ -405,6 +412,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         streaming = false;
     }
 
+    /** Stores a prepared story's position with status in its cache record; not for live streams. */
     private void storeProgress(CacheItem.CacheItemStatus status) {
         if (prepared && (mediaPlayer != null) && (cacheService != null) && (currentItem != null) && !isLive(currentItem)) {
             cacheService.setItemProgressStatus(currentItem.uri, mediaPlayer.getCurrentPosition(), status);
@@ -422,10 +430,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return (item != null) ? item.progress : 0;
     }
 
+    /** True for a live stream, which has no position in the cache. */
     private static boolean isLive(AudioItem item) {
         return (item.trackType != null) && item.trackType.isLiveStream();
     }
 
+    /** Sets the state, on the playlist too, and broadcasts STATE_CHANGED with playerType. */
     private void setState(PlaybackState state) {
         playbackState = state;
         if (playlist != null) {
@@ -438,6 +448,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendLocalBroadcast(intent);
     }
 
+    /** Sends intent, in the default category, to the app's local receivers. */
     private void sendLocalBroadcast(Intent intent) {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -459,6 +470,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Takes loaded and plays the waiting index (0 for -1) when a PLAY waits for it. */
     private void takeLoadedPlaylist(Playlist loaded) {
         if ((pendingPlaylistId != null) && pendingPlaylistId.equals(loaded.id)) {
             int index = (pendingTrackIndex < 0) ? 0 : pendingTrackIndex;
@@ -487,6 +499,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * Replaces the playlist held by expanded when it is the same playlist, selecting the current
+     * story by uri and keeping the repeat and shuffle modes (a new shuffle order).
+     */
     private void takeExpandedPlaylist(Playlist expanded) {
         if ((playlist == null) || (playlist == expanded) || !playlist.isSamePlaylist(expanded)) {
             return;
@@ -588,7 +604,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Sets or clears the "resume flag"; nothing in the service reads it yet. */
+    /** Sets or clears the "resume flag"; the service only keeps it. */
     void setShouldResume(boolean shouldResume) {
         this.shouldResume = shouldResume;
     }

@@ -110,6 +110,7 @@ public class FileDownloader extends Service {
         return START_NOT_STICKY;
     }
 
+    /** Stops the service (up to the latest start) once no download is unfinished. */
     private void stopIfIdle() {
         if (unfinished <= 0) {
             stopSelf(lastStartId);
@@ -149,6 +150,7 @@ public class FileDownloader extends Service {
         }
     }
 
+    /** True once the running download was asked to stop. */
     private boolean isCancelled() {
         synchronized (lock) {
             return cancelRunning;
@@ -288,12 +290,14 @@ public class FileDownloader extends Service {
         return broadcastIntent;
     }
 
+    /** @return ERROR for the download, with message as ERROR_MESSAGE */
     private Intent error(Intent intent, String message) {
         Intent broadcastIntent = result("ERROR", intent);
         broadcastIntent.putExtra("com.syridex.hikayate.extra.ERROR_MESSAGE", message);
         return broadcastIntent;
     }
 
+    /** @return PROGRESS with PROGRESS_BYTES, TOTAL_BYTES (0 when unknown) and TO_PATH */
     private Intent progress(Intent intent, long bytes, long total) {
         Intent broadcastIntent = result("PROGRESS", intent);
         broadcastIntent.putExtra("com.syridex.hikayate.extra.PROGRESS_BYTES", bytes);
@@ -316,6 +320,7 @@ public class FileDownloader extends Service {
         return broadcastIntent;
     }
 
+    /** Broadcasts to the app's local receivers. */
     private void send(Intent broadcastIntent) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }

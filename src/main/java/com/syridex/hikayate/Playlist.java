@@ -45,12 +45,15 @@ public class Playlist {
     PlaylistOrigin origin;
     /** What the tracks were built from; may be null. */
     PlaylistBuilder.SourceType source;
+    /** SHUFFLE plays in shuffleOrder, SEQUENTIAL in list order. */
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** Position of the current item within shuffleOrder; -1 when there is none. */
     int shuffleIndex = -1;
+    /** What happens when a track ends; see RepeatMode. */
     RepeatMode repeatMode = RepeatMode.OFF;
     /** How many times the current track has been repeated by RepeatMode.ONE_TRACK. */
     int repeatCount;
+    /** The tracks, in list order. */
     List<AudioItem> items = new ArrayList<AudioItem>();
     /** The play order used while shuffling: every item index exactly once. */
     List<Integer> shuffleOrder = new ArrayList<Integer>();
@@ -59,6 +62,7 @@ public class Playlist {
     /** Index of the selected item; -1 = none. */
     private int currentIndex = -1;
 
+    /** An empty playlist, for the builder and the loader to fill in. */
     private Playlist() {
     }
 
@@ -113,10 +117,12 @@ public class Playlist {
     public static void prepare() {
     }
 
+    /** Number of items; 0 when items is null. */
     public int size() {
         return (items != null) ? items.size() : 0;
     }
 
+    /** True when index points at an item of the list. */
     public boolean isValidIndex(int index) {
         return (index >= 0) && (index < size());
     }
@@ -150,6 +156,7 @@ public class Playlist {
         return getItem(currentIndex);
     }
 
+    /** True when index is that of the selected item; false when none is selected. */
     public boolean isCurrentIndex(int index) {
         return (currentIndex != -1) && (index == currentIndex);
     }
@@ -274,19 +281,25 @@ public class Playlist {
 
         /** Id and name for the playlist; null when made from a Context (then taken from path). */
         private final String id;
+        /** Name for the playlist; used only with an id, else the name is path. */
         private final String name;
         /** Where the playlist belongs, e.g. "Audio606100/playlist_0". */
         String path;
+        /** What the tracks are built from; copied to the playlist, may be null. */
         SourceType source;
+        /** How the playlist came about; copied to the playlist, may be null. */
         PlaylistOrigin origin;
         /** Modes for the playlist; null gives SEQUENTIAL and OFF. */
         ShuffleMode shuffleMode;
+        /** Repeat mode for the playlist; null gives OFF. */
         RepeatMode repeatMode;
         /** Class name of the activity that owns the playlist. */
         String ownerClassName;
+        /** Texts shown around the list, copied to the playlist; may be null. */
         String header, description, title, footer;
         /** Written by cancel() from the main thread, hence volatile. */
         volatile State state = State.PENDING;
+        /** The tracks added so far. */
         private final List<AudioItem> items = new ArrayList<AudioItem>();
 
         /**
@@ -296,6 +309,7 @@ public class Playlist {
             this(null, null);
         }
 
+        /** Builds the playlist with this id and name. */
         public PlaylistBuilder(String id, String name) {
             this.id = id;
             this.name = name;
@@ -356,14 +370,17 @@ public class Playlist {
             return playlist;
         }
 
+        /** Stops the build: addTracks stops adding and build returns null. Any thread. */
         public void cancel() {
             state = State.CANCELLED;
         }
 
+        /** True once cancel() was called. */
         public boolean isCancelled() {
             return state == State.CANCELLED;
         }
 
+        /** The entry at index, or null when values is null or too short. */
         private static String at(String[] values, int index) {
             return ((values != null) && (index < values.length)) ? values[index] : null;
         }
@@ -383,13 +400,16 @@ public class Playlist {
         /** The playlist to save, or the one last loaded. */
         private Playlist playlist;
 
+        /** A loader for load(); it holds no playlist until one is loaded. */
         public PlaylistLoader() {
         }
 
+        /** A loader for save(), holding the playlist to write. */
         public PlaylistLoader(Playlist playlist) {
             this.playlist = playlist;
         }
 
+        /** True while the state is CANCELLED. */
         public boolean isCancelled() {
             return state == State.CANCELLED;
         }
@@ -451,6 +471,7 @@ public class Playlist {
             state = State.DONE;
         }
 
+        /** The playlist as JSON, stamped with timestamp (ms since the epoch). */
         private static JSONObject toJson(Playlist p, long timestamp) throws JSONException {
             JSONArray items = new JSONArray();
             for (AudioItem item : p.items) {
@@ -469,6 +490,10 @@ public class Playlist {
                     .put("shuffleOrder", new JSONArray(p.shuffleOrder)).put("items", items);
         }
 
+        /**
+         * The playlist written by toJson. Throws JSONException for a missing required key or a
+         * shuffle order that is not one entry per item index.
+         */
         private static Playlist fromJson(JSONObject json) throws JSONException {
             Playlist p = new Playlist();
             p.id = text(json, "id");
@@ -504,14 +529,20 @@ public class Playlist {
             return p;
         }
 
+        /** The constant's name, or null for null. */
         private static String nameOf(Enum<?> value) {
             return (value != null) ? value.name() : null;
         }
 
+        /** The string at key, or null when the key is missing or null. */
         private static String text(JSONObject json, String key) throws JSONException {
             return json.isNull(key) ? null : json.getString(key);
         }
 
+        /**
+         * The constant of type named at key, or null when the key is missing or null; an unknown
+         * name throws IllegalArgumentException.
+         */
         private static <E extends Enum<E>> E enumOf(Class<E> type, JSONObject json, String key) throws JSONException {
             return json.isNull(key) ? null : Enum.valueOf(type, json.getString(key));
         }

@@ -24,8 +24,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         void onCreateContextMenu(ContextMenu menu, int position);
     }
 
+    /** Inflates the rows. */
     private final LayoutInflater inflater;
+    /** Told of taps; may be null. */
     private final OnItemClickListener clickListener;
+    /** Fills the context menu of a long-pressed row; may be null. */
     private final OnItemContextMenuListener contextMenuListener;
     /** The playlist shown; null shows an empty list. */
     private Playlist playlist;
@@ -93,6 +96,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     /** Holds a row and its title view. */
     static class ViewHolder extends RecyclerView.ViewHolder {
+        /** Shows the track's title, in bold for the selected track. */
         final TextView title;
 
         ViewHolder(View itemView) {

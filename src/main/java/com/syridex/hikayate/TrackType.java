@@ -20,6 +20,7 @@ public enum TrackType {
         this.arrayName = arrayName;
     }
 
+    /** True for LIVE_STREAM. */
     public boolean isLiveStream() {
         return this == LIVE_STREAM;
     }
