@@ -4,12 +4,9 @@ import static com.syridex.hikayate.CacheItem.CacheItemStatus.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,18 +94,9 @@ public class AudioCacheMapTest {
     @Test
     public void loaderSaverAndUpdaterKeepTheFile() throws Exception {
         AndroidHost.newProcess();
-        List<Intent> got = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"Loader.broadcast.LOADED", "Loader.broadcast.FILE_NOT_FOUND", "Updater.broadcast.SAVED"}) {
-            filter.addAction("com.syridex.hikayate.AudioCache" + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, filter);
+        List<Intent> got = AndroidHost.localBroadcasts("com.syridex.hikayate.AudioCacheLoader.broadcast.LOADED",
+                "com.syridex.hikayate.AudioCacheLoader.broadcast.FILE_NOT_FOUND",
+                "com.syridex.hikayate.AudioCacheUpdater.broadcast.SAVED");
         AudioCacheLoader loader = Robolectric.buildService(AudioCacheLoader.class).create().get();
         Intent load = new Intent().putExtra(X + "FILENAME", "t.dat").putExtra(X + "MERGE_AND_DELETE", true);
         loader.onHandleIntent(load);

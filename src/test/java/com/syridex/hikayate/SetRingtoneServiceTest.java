@@ -4,20 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,7 +48,7 @@ public class SetRingtoneServiceTest {
         }
     }
 
-    private final List<String> actions = new ArrayList<>();
+    private List<Intent> broadcasts;
     private Context ctx;
 
     @Before
@@ -60,15 +57,15 @@ public class SetRingtoneServiceTest {
         ctx = RuntimeEnvironment.getApplication();
         MediaProvider.row = null;
         Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
-        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-        filter.addAction(PREFIX + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                actions.add(intent.getAction());
-            }
-        }, filter);
+        broadcasts = AndroidHost.localBroadcasts(PREFIX + "RINGTONE_SET", PREFIX + "ERROR");
+    }
+
+    private List<String> actions() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            actions.add(intent.getAction());
+        }
+        return actions;
     }
 
     private void run(String uri, int type) {
@@ -83,7 +80,7 @@ public class SetRingtoneServiceTest {
     @Test
     public void setsAssetAsDefaultNotification() {
         run("story_one.wav", RingtoneManager.TYPE_NOTIFICATION);
-        assertEquals(List.of(PREFIX + "RINGTONE_SET"), actions);
+        assertEquals(List.of(PREFIX + "RINGTONE_SET"), actions());
         File file = new File(MediaProvider.row.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), file.getParentFile());
         assertTrue(file.length() > 44);
@@ -94,7 +91,7 @@ public class SetRingtoneServiceTest {
     @Test
     public void unreadableItemBroadcastsError() {
         run("no_such_story.wav", RingtoneManager.TYPE_RINGTONE);
-        assertEquals(List.of(PREFIX + "ERROR"), actions);
+        assertEquals(List.of(PREFIX + "ERROR"), actions());
         assertEquals(null, MediaProvider.row);
     }
 }
