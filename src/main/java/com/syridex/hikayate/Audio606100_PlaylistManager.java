@@ -109,7 +109,7 @@ public class Audio606100_PlaylistManager extends IntentService {
     }
 
     public static String getPreferencesName() {
-        return "com.syridex.hikayate.Audio606100.PlaylistManager.";
+        return "com.syridex.hikayate.Audio606100.PlaylistManager";
     }
 
     /**

@@ -49,7 +49,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         broadcastLoaded(localFilename);
                     }
                 } else {
-                    // A load that finishes after the current file has changed is ignored.
+                    // A load that finishes after the current file has changed is ignored, but
+                    // ends the load of that file.
                     if (localFilename.equals(currentFile)) {
                         // the loaded map becomes the current one, merging in the items of the previous map
                         setCurrentFile(localFilename, true);
@@ -58,6 +59,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             pendingFilename = "";
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(localFilename);
+                        loadingFilename = "";
+                    } else if (localFilename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
@@ -908,11 +911,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Null, empty, or already-loading names are ignored. Starting a load also clears a queued
+     * Null, empty, or already-loading names are ignored. A file that the saver is writing is
+     * queued in pendingFilename until the saver reports back. Starting a load also clears a queued
      * pendingFilename of the same name.
      */
     final void loadFile(final String filename) {
         if (!(filename == null || filename.length() <= 0 || filename.equals(loadingFilename))) {
+            if (filename.equals(savingFilename)) {
+                pendingFilename = filename;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.syridex.hikayate.extra.FILENAME", filename);
             loadingFilename = filename;

@@ -73,6 +73,8 @@ public class PlaylistManagerTest {
         ActivityController<Audio606100> c = host.launch();
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), settle(host, 3));
         assertEquals(PlaylistStatus.SAVED, status());
+        assertEquals("SAVED", app.getSharedPreferences(Audio606100_PlaylistManager.getPreferencesName(),
+                Context.MODE_PRIVATE).getString("STATUS", null));
         assertTrue(new File(app.getFilesDir(), "Audio606100_playlist.json").isFile());
         assertEquals(titles, rows(c.get()));
 
@@ -126,18 +128,39 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
 
         // GAPS S6: an expansion after CANCEL is reported once, as CANCELLED_EXPANDING
+        Audio606100_PlaylistManager.setCurrentPlaylist(shell());
+        pm.onHandleIntent(expand());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), take());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+    }
+
+    @Test
+    public void expansionReachesTheAudioServiceHoldingThePlaylist() {
+        AudioService audio = Robolectric.setupService(AudioService.class);
+        Playlist held = shell();
+        audio.setPlaylist(held);
+        Audio606100_PlaylistManager.setCurrentPlaylist(held);
+        Robolectric.setupService(Audio606100_PlaylistManager.class).onHandleIntent(expand());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getResources().getStringArray(R.array.Audio606100_track_titles).length,
+                audio.getPlaylist().size());
+    }
+
+    /** @return the app's playlist before its stories are added */
+    private Playlist shell() {
         Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(app);
         shell.path = "Audio606100/playlist_0";
-        Audio606100_PlaylistManager.setCurrentPlaylist(shell.build());
+        return shell.build();
+    }
+
+    private Intent expand() {
         Intent expand = new Intent(PM + "action.EXPAND", null, app, Audio606100_PlaylistManager.class);
         expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio606100_track_files);
         expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio606100_track_titles);
         expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio606100_track_descriptions);
         expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio606100_track_types);
-        pm.onHandleIntent(expand);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), take());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        return expand;
     }
 
     private Intent load(String filename) {
