@@ -39,18 +39,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Values are read by their index in this styleable array, so reordering the array changes
-        // which value each read below gets.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleables.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 0 enables the width ratio and bit 1 the height ratio; a mode of 3 sets both and fits
         // the drawable inside the available box.
-        int mode = a.getInt(0, 0);
+        int mode = a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0);
         useWidthRatio = (mode & 0x01) == 0x01;
         useHeightRatio = (mode & 0x02) == 0x02;
-        ratioParentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         a.recycle();
     }
