@@ -32,7 +32,7 @@ final class Audio606100$17 implements TrackInfoListener {
         this$0.trackInfoDescription = val$a.description;
         this$0.updateHikayeTrackInfoText();
         this$0.showingTrackInfo = true;
-        this$0.startBlink();
+        this$0.stopBlinking();
         this$0.showDialog(2);
     }
 

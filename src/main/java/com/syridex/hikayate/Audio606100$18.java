@@ -17,7 +17,7 @@ final class Audio606100$18 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         this$0.hideSystemUi();
-        this$0.startBlink();
+        this$0.stopBlinking();
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

@@ -2004,7 +2004,7 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
     }
 
     // stops the blinking and leaves the current time visible
-    void startBlink() {
+    void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
 
@@ -2381,7 +2381,7 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(getString(R.string.no_track));
 
-                startBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2811,7 +2811,7 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
 
                         // show the pause button
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2831,7 +2831,7 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
 
                         // show the play button
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlinking();
 
                         // clear the title unless it shows "no track"
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -2843,7 +2843,7 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
 
                         // show the pause button
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
