@@ -3,11 +3,11 @@ package com.syridex.hikayate;
 /**
  * TrackInfoListener implementation that reads track info and displays it.
  */
-final class Audio606100$17 implements TrackInfoListener {
+final class Audio606100_TrackInfoListener implements TrackInfoListener {
     final Audio606100 this$0;
     final AudioItem val$a;
 
-    Audio606100$17(Audio606100 audio606100, AudioItem audioItem) {
+    Audio606100_TrackInfoListener(Audio606100 audio606100, AudioItem audioItem) {
         this$0 = audio606100;
         val$a = audioItem;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast that track info was unavailable.
  */
-final class Audio606100$19 implements Runnable {
+final class Audio606100_TrackInfoUnavailable implements Runnable {
     final Audio606100 this$0;
 
-    Audio606100$19(Audio606100 audio606100) {
+    Audio606100_TrackInfoUnavailable(Audio606100 audio606100) {
         this$0 = audio606100;
     }
 

@@ -4,11 +4,11 @@ package com.syridex.hikayate;
  * Shows dialog 2 with only the item's title and description; artist, album, year and shoutcast are
  * blanked.
  */
-final class Audio606100$18 implements Runnable {
+final class Audio606100_ShowItemInfo implements Runnable {
     final Audio606100 this$0;
     final AudioItem val$a;
 
-    Audio606100$18(Audio606100 audio606100, AudioItem audioItem) {
+    Audio606100_ShowItemInfo(Audio606100 audio606100, AudioItem audioItem) {
         this$0 = audio606100;
         val$a = audioItem;
     }

@@ -4,11 +4,11 @@ package com.syridex.hikayate;
  * TrackMetadataLoader.LoadCallback implementation that shows the loaded track info
  * and keeps the returned content of certain load errors.
  */
-final class Audio606100$16 implements TrackMetadataLoader.LoadCallback {
+final class Audio606100_TrackMetadataCallback implements TrackMetadataLoader.LoadCallback {
     final Audio606100 this$0;
     final AudioItem val$a;
 
-    Audio606100$16(Audio606100 audio606100, AudioItem audioItem) {
+    Audio606100_TrackMetadataCallback(Audio606100 audio606100, AudioItem audioItem) {
         this$0 = audio606100;
         val$a = audioItem;
     }
