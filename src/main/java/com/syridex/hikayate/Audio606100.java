@@ -1,6 +1,5 @@
 package com.syridex.hikayate;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -421,7 +420,7 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
     protected final boolean shouldShowAds() {
         if (!adState.initialized) {
             adState.adsEnabled = !"none".equals("none") ||
-                    (AdProvider.get((Activity) this) != null);
+                    (AdProvider.get(this) != null);
             adState.initialized = true;
         }
 
@@ -2340,7 +2339,7 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null)) {
             // play
