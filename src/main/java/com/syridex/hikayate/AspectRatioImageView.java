@@ -55,13 +55,7 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode, heightMode, widthSize, heightSize;
         final int paddingX, paddingY;
-
-        widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         paddingX = getPaddingLeft() + getPaddingRight();
         paddingY = getPaddingTop() + getPaddingBottom();

@@ -641,20 +641,16 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
 
                         if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // the pending intent starts the audio service once the item has been downloaded
-                            int id;
-
                             // Each PendingIntent needs its own request code. Intents that differ
                             // only in extras would otherwise give the same PendingIntent, and with
                             // flags 0 an earlier one would be reused with its old track index.
-                            id = IdGenerator.nextId();
-                            final Playlist playlistWrapper = playlist;
+                            int id = IdGenerator.nextId();
                             final String audioItemTitle = audioItem.title;
                             Intent intent = new Intent("com.syridex.hikayate.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.syridex.hikayate.extra.TRACK_INDEX", position);
                             intent.putExtra("com.syridex.hikayate.extra.PLAYER_TYPE", 0);
-                            Playlist pl = playlistWrapper;
-                            if (pl != null) {
-                                intent.putExtra("com.syridex.hikayate.extra.PLAYLIST_ID", pl.id);
+                            if (playlist != null) {
+                                intent.putExtra("com.syridex.hikayate.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.syridex.hikayate.extra.PLAYLIST_MANAGER_PREFIX", Audio606100_PlaylistManager.getPreferencesName());
 
@@ -2016,10 +2012,9 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
         // Posts the first tick directly; the running flag stops a second chain of ticks while one
         // is already going.
         if (blinker != null) {
-            DelayedRunnable timer = blinker;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.tickRunnable, timer.delayMillis);
-                timer.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.tickRunnable, blinker.delayMillis);
+                blinker.running = true;
             }
         }
     }
@@ -3506,8 +3501,6 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
             return progressUpdated;
@@ -3594,42 +3587,40 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // make the service use the positions file, saving the one it had loaded before
-            AudioCacheService positionsService = Audio606100.this.audioCacheService;
             // The cache service holds one cache map at a time. Before it switches to the positions
             // file, a map loaded from another file is parked with putCacheMap and saved to that
             // file, so its entries are kept. With no file loaded it switches directly.
             // setCurrentFile gets true only in that case.
             if (CACHE_POSITIONS_FILENAME.length() > 0) {
-                if (positionsService.currentMap != null) {
-                    if (!CACHE_POSITIONS_FILENAME.equals(positionsService.currentFile)) {
-                        if ((positionsService.currentFile == null) ||
-                                (positionsService.currentFile.length() <= 0)) {
-                            positionsService.setCurrentFile(CACHE_POSITIONS_FILENAME, true);
+                if (audioCacheService.currentMap != null) {
+                    if (!CACHE_POSITIONS_FILENAME.equals(audioCacheService.currentFile)) {
+                        if ((audioCacheService.currentFile == null) ||
+                                (audioCacheService.currentFile.length() <= 0)) {
+                            audioCacheService.setCurrentFile(CACHE_POSITIONS_FILENAME, true);
                         } else {
-                            AudioCacheService.putCacheMap(positionsService.currentFile, positionsService.currentMap);
+                            AudioCacheService.putCacheMap(audioCacheService.currentFile, audioCacheService.currentMap);
 
-                            positionsService.saveCache(positionsService.currentFile);
+                            audioCacheService.saveCache(audioCacheService.currentFile);
 
-                            positionsService.setCurrentFile(CACHE_POSITIONS_FILENAME, false);
+                            audioCacheService.setCurrentFile(CACHE_POSITIONS_FILENAME, false);
                         }
                     }
                 } else {
-                    positionsService.setCurrentFile(CACHE_POSITIONS_FILENAME, false);
+                    audioCacheService.setCurrentFile(CACHE_POSITIONS_FILENAME, false);
                 }
             }
 
-            AudioCacheService mergeService = Audio606100.this.audioCacheService;
             // The older per-activity cache file is merged into the current one and deleted by
             // AudioCacheLoader. This happens only when that file exists and is not already the
             // file in use.
             if ((CACHE_FILENAME.length() > 0) &&
-                    !AudioCacheService.isNotFound(mergeService, CACHE_FILENAME) &&
-                    !CACHE_FILENAME.equals(mergeService.currentFile)) {
+                    !AudioCacheService.isNotFound(audioCacheService, CACHE_FILENAME) &&
+                    !CACHE_FILENAME.equals(audioCacheService.currentFile)) {
                 // start the merger task
-                Intent i = new Intent(mergeService, AudioCacheLoader.class);
+                Intent i = new Intent(audioCacheService, AudioCacheLoader.class);
                 i.putExtra("com.syridex.hikayate.extra.FILENAME", CACHE_FILENAME);
                 i.putExtra("com.syridex.hikayate.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(i);
+                audioCacheService.startService(i);
             }
 
             // square the cache records with the files and with playback

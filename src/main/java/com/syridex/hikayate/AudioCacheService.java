@@ -35,8 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.syridex.hikayate.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String localFilename;
-                localFilename = intent.getStringExtra("com.syridex.hikayate.extra.FILENAME");
+                String localFilename = intent.getStringExtra("com.syridex.hikayate.extra.FILENAME");
                 if (localFilename == null || localFilename.length() <= 0) {
                     return;
                 }
@@ -65,8 +64,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                 }
             } else if ("com.syridex.hikayate.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String localFilename;
-                localFilename = intent.getStringExtra("com.syridex.hikayate.extra.FILENAME");
+                String localFilename = intent.getStringExtra("com.syridex.hikayate.extra.FILENAME");
                 if (!(localFilename == null || !localFilename.equals(loadingFilename))) {
                     broadcastCancelled(localFilename);
                     loadingFilename = "";
@@ -77,12 +75,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // broadcast.
                 if (mergeAndDelete) {
 
-                    String localFilename;
-                    localFilename = intent.getStringExtra("com.syridex.hikayate.extra.FILENAME");
+                    String localFilename = intent.getStringExtra("com.syridex.hikayate.extra.FILENAME");
                     markNotFound(AudioCacheService.this, localFilename);
                 } else {
-                    String localFilename;
-                    localFilename = intent.getStringExtra("com.syridex.hikayate.extra.FILENAME");
+                    String localFilename = intent.getStringExtra("com.syridex.hikayate.extra.FILENAME");
                     if (!(localFilename == null || !localFilename.equals(loadingFilename))) {
                         broadcastError();
                         loadingFilename = "";
@@ -92,8 +88,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 final boolean mergeAndDelete = intent.getBooleanExtra("com.syridex.hikayate.extra.MERGE_AND_DELETE", false);
                 // Errors from merge loads are dropped without a broadcast.
                 if (!mergeAndDelete) {
-                    String localFilename;
-                    localFilename = intent.getStringExtra("com.syridex.hikayate.extra.FILENAME");
+                    String localFilename = intent.getStringExtra("com.syridex.hikayate.extra.FILENAME");
                     if (!(localFilename == null || !localFilename.equals(loadingFilename))) {
                         broadcastError();
                         loadingFilename = "";
@@ -113,8 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.syridex.hikayate.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String localFilename;
-                localFilename = intent.getStringExtra("com.syridex.hikayate.extra.FILENAME");
+                String localFilename = intent.getStringExtra("com.syridex.hikayate.extra.FILENAME");
                 if (!(localFilename == null || !localFilename.equals(savingFilename))) {
                     lastSaveTime = System.currentTimeMillis();
                     Intent broadcastIntent = new Intent();
@@ -131,8 +125,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                 }
             } else if ("com.syridex.hikayate.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String localFilename;
-                localFilename = intent.getStringExtra("com.syridex.hikayate.extra.FILENAME");
+                String localFilename = intent.getStringExtra("com.syridex.hikayate.extra.FILENAME");
                 if (!(localFilename == null || !localFilename.equals(savingFilename))) {
                     broadcastCancelled(localFilename);
                     savingFilename = "";
@@ -142,8 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                 }
             } else if ("com.syridex.hikayate.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String localFilename;
-                localFilename = intent.getStringExtra("com.syridex.hikayate.extra.FILENAME");
+                String localFilename = intent.getStringExtra("com.syridex.hikayate.extra.FILENAME");
                 if (!(localFilename == null || !localFilename.equals(savingFilename))) {
                     broadcastError();
                     savingFilename = "";
@@ -623,7 +615,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveCurrent() {
         if (hasChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, currentMap);
         }
     }
@@ -1137,8 +1128,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // nothing to do
         } else
         if (action.equals("com.syridex.hikayate.AudioCache.action.SAVE_CACHE")) {
-            String localFilename;
-            localFilename = intent.getStringExtra("com.syridex.hikayate.extra.FILENAME");
+            String localFilename = intent.getStringExtra("com.syridex.hikayate.extra.FILENAME");
             // An empty or missing filename falls back to the current file, when there is one.
             if ((localFilename == null || localFilename.length() == 0) && currentFile != null && currentFile.length() > 0)
                 localFilename = currentFile;
@@ -1150,8 +1140,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 saveCache(localFilename);
         } else
         if (action.equals("com.syridex.hikayate.AudioCache.action.LOAD_CACHE")) {
-            String localFilename;
-            localFilename = intent.getStringExtra("com.syridex.hikayate.extra.FILENAME");
+            String localFilename = intent.getStringExtra("com.syridex.hikayate.extra.FILENAME");
             if ((localFilename == null || localFilename.length() == 0) && currentFile != null && currentFile.length() > 0)
                 localFilename = currentFile;
             loadFile(localFilename);
