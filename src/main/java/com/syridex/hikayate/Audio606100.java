@@ -1241,13 +1241,13 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
                         titleText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (titleText.length() > 0) {
                                 titleText += " ";
                             }
-                            titleText += item2.uri;
+                            titleText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -2150,11 +2150,11 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean comparePlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // start playback if the service is stopped, or paused on another playlist
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !comparePlaylists)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2165,11 +2165,11 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean comparePlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // start playback if the service is stopped, or paused on another playlist
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !comparePlaylists)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2463,14 +2463,14 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
      * service is on this playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean btn = playing && isPlayingThisPlaylist();
+        boolean pauseVisible = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            playButton.setVisibility(btn ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(pauseVisible ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
@@ -2478,7 +2478,7 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton != null) {
-            pauseButton.setVisibility(btn ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(pauseVisible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -3534,25 +3534,25 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist or an empty one gets this one. If it already holds
                 // the same playlist, the activity takes over the service's instance, so both work
                 // on one object and the adapter follows.
-                if (p == null || (p != null && p.size() == 0)) {
+                if (servicePlaylist == null || (servicePlaylist != null && servicePlaylist.size() == 0)) {
                     // the service does not have a playlist, give it this activity's playlist
                     audioService.setPlaylist(playlist);
                     audioService.playlistState = 0;
                     audioService.setShouldResume(false);
                 } else {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // the service already holds this playlist; use its instance
-                        playlist = p;
+                        playlist = servicePlaylist;
                         audioService.playlistState = 0;
                         audioService.setShouldResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }

@@ -14,8 +14,8 @@ final class Audio606100_TrackMetadataCallback implements TrackMetadataLoader.Loa
     }
 
     @Override
-    public final void onLoadResult(TrackMetadata tm) {
-        activity.showTrackInfo(item, tm);
+    public final void onLoadResult(TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -296,22 +296,22 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (loadedFilename != null && !loadedFilename.isEmpty()
                                 && url != null && !url.isEmpty()
                                 && localFile != null && !localFile.isEmpty()) {
-                            final Intent sIntent = new Intent("com.syridex.hikayate.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            final Intent updaterIntent = new Intent("com.syridex.hikayate.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
 
                             if (intent != null) {
                                 // All extras of the downloader broadcast are copied first,
                                 // including autoplay ones. The three extras below are then set
                                 // explicitly so they win over any copied values.
-                                sIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            sIntent.putExtra("com.syridex.hikayate.extra.AUDIO_CACHE_FILENAME", loadedFilename);
-                            sIntent.putExtra("com.syridex.hikayate.extra.KEY", url);
-                            sIntent.putExtra("com.syridex.hikayate.extra.PATH", localFile);
+                            updaterIntent.putExtra("com.syridex.hikayate.extra.AUDIO_CACHE_FILENAME", loadedFilename);
+                            updaterIntent.putExtra("com.syridex.hikayate.extra.KEY", url);
+                            updaterIntent.putExtra("com.syridex.hikayate.extra.PATH", localFile);
                             // The updater records the download in that other cache file. Its
                             // SAVED, CANCELLED and ERROR broadcasts come back to
                             // AudioCacheUpdaterReceiver.
-                            ContextCompat.startForegroundService(AudioCacheService.this, sIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
