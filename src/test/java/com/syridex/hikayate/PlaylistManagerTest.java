@@ -127,7 +127,7 @@ public class PlaylistManagerTest {
         assertEquals(List.of("ERROR CANCELLED_LOADING"), awaitBroadcast());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
 
-        // GAPS S6: an expansion after CANCEL is reported once, as CANCELLED_EXPANDING
+        // an expansion after CANCEL is reported once, as CANCELLED_EXPANDING
         Audio606100_PlaylistManager.setCurrentPlaylist(shell());
         pm.onHandleIntent(expand());
         shadowOf(Looper.getMainLooper()).idle();
