@@ -216,13 +216,6 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Return from the system write-settings screen. resultCode is not used; the permission is
      * checked again with canWriteSettings. If it was granted, the saved request moves on to the
      * storage step; otherwise it is dropped.
@@ -277,8 +270,6 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
                     startService(i);
 
                     // report to analytics
-                    getEventName();
-                    getString(R.string.Audio606100_activity_title);
                     Analytics.trackEvent("Audio", "Play", "Audio606100");
                 }
             } else if (id == R.id.pause) {
@@ -391,8 +382,6 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
 
         // report to analytics
-        getEventName();
-        getString(R.string.Audio606100_activity_title);
         Analytics.trackEvent("Audio", "Play", "Audio606100");
     }
 
@@ -685,8 +674,6 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // report to analytics
-                                getEventName();
-                                getString(R.string.Audio606100_activity_title);
                                 Analytics.trackEvent("Audio", "Play", "Audio606100");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -755,8 +742,6 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
                     playTrack(position);
 
                     // report to analytics
-                    getEventName();
-                    getString(R.string.Audio606100_activity_title);
                     Analytics.trackEvent("Audio", "Play", "Audio606100");
                     break;
                 }
@@ -999,7 +984,6 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
         Intent myIntent = getIntent();
         if (myIntent != null) {
             autoPlayTrack = myIntent.getIntExtra("AutoPlayTrack", -1);
-            myIntent.getBooleanExtra("fromNotification", false);
         }
 
         pendingPlaylistStart = false;
@@ -1203,8 +1187,6 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
                 // report to analytics
-                getEventName();
-                getString(R.string.Audio606100_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio606100");
 
                 handled = true;
@@ -2225,7 +2207,6 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 Playlist current = playlist;
                 boolean same = true;
                 if (current != servicePlaylist) {
@@ -2720,7 +2701,7 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
                     // copy this activity's shuffle order to the service's playlist if it fits
                     boolean copiedShuffleList = false;
 
-                    if ((playlist != null) && (playlist != null) &&
+                    if ((playlist != null) &&
                             (playlist.shuffleOrder != null)) {
                         if ((currentPlaylist.items != null) && (currentPlaylist.items.size() > 0)) {
                             // check if the shuffle list size corresponds to the size of the playlist
@@ -2790,7 +2771,6 @@ public class Audio606100 extends AndromoActivity implements View.OnClickListener
 
             if ("com.syridex.hikayate.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = broadcastIntent.getStringExtra("com.syridex.hikayate.extra.STATE");
-                broadcastIntent.getIntExtra("com.syridex.hikayate.extra.PLAYER_TYPE", 0);
 
                 // A missing or unknown state name makes valueOf throw.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);

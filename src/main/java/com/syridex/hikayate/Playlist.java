@@ -110,13 +110,6 @@ public class Playlist {
         return false;
     }
 
-    /**
-     * Called before playlists are compared field by field. There is nothing to prepare: every
-     * compared field is always up to date.
-     */
-    public static void prepare() {
-    }
-
     /** Number of items; 0 when items is null. */
     public int size() {
         return (items != null) ? items.size() : 0;
