@@ -68,22 +68,22 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor can only shrink the available space: a non-positive or larger limit leaves
         // it unchanged.
         if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View tmp = (getParent() instanceof View) ? (View) getParent() : null;
+            View ancestor = (getParent() instanceof View) ? (View) getParent() : null;
 
-            while (tmp != null) {
-                if (tmp.getId() == ratioParentId) {
-                    ViewGroup.LayoutParams lp = tmp.getLayoutParams();
+            while (ancestor != null) {
+                if (ancestor.getId() == ratioParentId) {
+                    ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
                     if (lp != null) {
                         // A fixed layout size on the ancestor wins over its measured size. E.g. a
                         // 1000px ancestor with widthRatio 0.5 and 20px padding caps the available
                         // width at 480.
-                        double tmpWidth = lp.width > 0 ? lp.width : tmp.getMeasuredWidth();
-                        double conWidth = tmpWidth * widthRatio - paddingX;
+                        double ancestorWidth = lp.width > 0 ? lp.width : ancestor.getMeasuredWidth();
+                        double conWidth = ancestorWidth * widthRatio - paddingX;
                         double conHeight;
                         if (lp.height > 0) {
                             conHeight = lp.height * heightRatio - paddingY;
                         } else {
-                            conHeight = tmp.getMeasuredHeight() * heightRatio - paddingY;
+                            conHeight = ancestor.getMeasuredHeight() * heightRatio - paddingY;
                         }
 
                         if (conWidth > 0 && availableWidth > conWidth) {
@@ -96,7 +96,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                tmp = (tmp.getParent() instanceof View) ? (View) tmp.getParent() : null;
+                ancestor = (ancestor.getParent() instanceof View) ? (View) ancestor.getParent() : null;
             }
         }
 
